@@ -417,7 +417,7 @@ public final class DeviceProvider extends ContentProvider {
         HttpURLConnection connection = null;
         try {
             final HttpURLConnection active =
-                (HttpURLConnection) new URL("https://ipwho.is").openConnection();
+                (HttpURLConnection) new URL(System.getProperty("orbit.network.endpoint", "https://ipwho.is")).openConnection();
             connection = active;
             active.setConnectTimeout(4_000);
             active.setReadTimeout(4_000);
