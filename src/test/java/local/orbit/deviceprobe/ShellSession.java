@@ -283,15 +283,16 @@ public class ShellSession {
                 intent.putExtra(word[++at], word[++at]);
         if (service == null)
             service = Robolectric.buildService(LocationProbeService.class, intent).create();
+        final boolean before = shadowOf(service.get()).getLastForegroundNotificationId() != 0;
         service.withIntent(intent).startCommand(0, ++startId);
         final String started = "Starting service: " + intent;
         final int notification = shadowOf(service.get()).getLastForegroundNotificationId();
         afterHostStep();
         if (service == null)
             return started + "\nService stopped";
-        return notification == 0 ? started : started + "\nForeground notification " + notification
-            + " on channel " + shadowOf(service.get()).getLastForegroundNotification()
-                .getChannelId();
+        return before || notification == 0 ? started : started + "\nForeground notification "
+            + notification + " on channel "
+            + shadowOf(service.get()).getLastForegroundNotification().getChannelId();
     }
 
     private String content(final String[] word) {
