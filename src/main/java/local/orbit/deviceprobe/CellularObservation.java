@@ -4,8 +4,8 @@
  * and later it registers a display-info callback and requests a fresh cell-info update, waiting up
  * to 1.5 s and 2.5 s on latches that those callbacks count down. Both callbacks run on the main
  * executor, so read must be called off the main thread or both waits simply time out. Telephony
- * failures end up as a "reason" key rather than being thrown, and the display callback is
- * unregistered in finally once registered.
+ * failures end up as a "reason" key rather than being thrown, an interrupted wait is thrown to the
+ * caller, and the display callback is unregistered in finally once registered.
  */
 package local.orbit.deviceprobe;
 
@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class CellularObservation {
-    static JSONObject read(Context context) throws JSONException {
+    static JSONObject read(Context context) throws JSONException, InterruptedException {
         JSONObject out = new JSONObject();
         // Below API 31 the result holds only the reason key, because registerTelephonyCallback
         // needs that level.
@@ -76,10 +76,14 @@ final class CellularObservation {
             telephony.requestCellInfoUpdate(context.getMainExecutor(),
                 new TelephonyManager.CellInfoCallback() {
                     @Override public void onCellInfo(List<CellInfo> result) {
-                        holder[0] = result;
-                        // The flag is separate from holder because a delivered list may itself be
-                        // null, and that case must still count as received.
-                        updated[0] = true;
+                        // Written under holder's lock, so a late callback after the wait times out
+                        // cannot be seen half done.
+                        synchronized (holder) {
+                            holder[0] = result;
+                            // The flag is separate from holder because a delivered list may itself
+                            // be null, and that case must still count as received.
+                            updated[0] = true;
+                        }
                         latch.countDown();
                     }
                     @Override public void onError(int code, Throwable error) {
@@ -89,13 +93,22 @@ final class CellularObservation {
                     }
                 });
             latch.await(2_500, TimeUnit.MILLISECONDS);
-            out.put("cell_update_received", updated[0]);
+            // Flag and list are read once, together, so the key and the rows agree.
+            final boolean received;
+            final List<CellInfo> update;
+            synchronized (holder) {
+                received = updated[0];
+                update = holder[0];
+            }
+            out.put("cell_update_received", received);
             // Falls back to the cached getAllCellInfo list when no update arrived, whether from
             // timeout or onError.
-            List<CellInfo> cells = updated[0] ? holder[0] : telephony.getAllCellInfo();
+            List<CellInfo> cells = received ? update : telephony.getAllCellInfo();
             out.put("cells", cells(cells));
         } catch (SecurityException e) {
             out.put("reason", "permission_denied");
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
             out.put("reason", "telephony_unavailable");
         } finally {

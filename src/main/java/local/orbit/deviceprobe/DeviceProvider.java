@@ -334,6 +334,8 @@ public final class DeviceProvider extends ContentProvider {
             }
         } catch (SecurityException optional) {
             gps.put("reason", "location_permission_unavailable");
+        } catch (InterruptedException interrupted) {
+            throw interrupted;
         } catch (Exception optional) {
             gps.put("reason", "gps_unavailable");
         }

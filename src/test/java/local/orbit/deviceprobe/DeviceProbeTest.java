@@ -278,4 +278,17 @@ public class DeviceProbeTest {
         assertTrue(row.isNull("tac"));
         assertTrue(row.isNull("nci"));
     }
+
+    @Test
+    public void cellularWaitHandsTheInterruptionOn() throws Exception {
+        Exception seen = null;
+        Thread.currentThread().interrupt();
+        try {
+            CellularObservation.read(RuntimeEnvironment.getApplication());
+        } catch (Exception failure) {
+            seen = failure;
+        }
+        Thread.interrupted();
+        assertTrue(seen instanceof InterruptedException);
+    }
 }
