@@ -216,7 +216,7 @@ public final class DeviceProvider extends ContentProvider {
     /**
      * Builds the report one section after another. The display, telephony, GPS and network
      * sections catch their own failures and record a reason key instead, so one unavailable
-     * service does not void the report.
+     * service does not void the report; an interrupted wait is thrown on.
      */
     private JSONObject inspect(final String nonce, final String requestedSensor) throws Exception {
         final Context context = getContext();
