@@ -240,16 +240,16 @@ public final class DeviceProvider extends ContentProvider {
 
         final JSONObject display = new JSONObject();
         try {
-            final Display value0 = context.getSystemService(DisplayManager.class)
+            final Display defaultDisplay = context.getSystemService(DisplayManager.class)
                 .getDisplay(Display.DEFAULT_DISPLAY);
             // A null default display is reported as a reason rather than raised as an error.
-            if (value0 == null) {
+            if (defaultDisplay == null) {
                 display.put("reason", "default_display_unavailable");
             } else {
                 final DisplayMetrics metrics = new DisplayMetrics();
                 // Real metrics give the full panel size including system decorations, not an app
                 // window size.
-                value0.getRealMetrics(metrics);
+                defaultDisplay.getRealMetrics(metrics);
                 display.put("width", metrics.widthPixels);
                 display.put("height", metrics.heightPixels);
                 display.put("density_dpi", metrics.densityDpi);
