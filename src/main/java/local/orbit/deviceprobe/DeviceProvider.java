@@ -483,10 +483,10 @@ public final class DeviceProvider extends ContentProvider {
         final JSONObject sensor = new JSONObject();
         sensor.put("name", requestedSensor);
         final SensorManager manager = getContext().getSystemService(SensorManager.class);
-        final Sensor value = manager.getDefaultSensor(requestedSensor.equals("light")
+        final Sensor defaultSensor = manager.getDefaultSensor(requestedSensor.equals("light")
             ? Sensor.TYPE_LIGHT
             : Sensor.TYPE_PROXIMITY);
-        if (value == null) {
+        if (defaultSensor == null) {
             sensor.put("reason", "sensor_unavailable");
             return sensor;
         }
@@ -512,7 +512,7 @@ public final class DeviceProvider extends ContentProvider {
         try {
             final boolean registered = manager.registerListener(
                 listener,
-                value,
+                defaultSensor,
                 SensorManager.SENSOR_DELAY_NORMAL,
                 new Handler(thread.getLooper()));
             if (!registered) {
@@ -525,7 +525,7 @@ public final class DeviceProvider extends ContentProvider {
             } else {
                 sensor.put("value", measured[0]);
                 sensor.put("elapsed_ns", elapsed[0]);
-                sensor.put("vendor", value.getVendor());
+                sensor.put("vendor", defaultSensor.getVendor());
             }
         } finally {
             // The listener is unregistered even when registration failed or the wait timed out,
