@@ -184,13 +184,12 @@ public final class DeviceProvider extends ContentProvider {
                 }
             };
             watchdog.postDelayed(expire, 25_000);
-            final String sensor = requestedSensor;
             // Sampling runs on its own thread because it waits seconds for GPS, sensors and the
             // network, while call holds guard and must return at once.
             new Thread(() -> {
                 String resolved;
                 try {
-                    resolved = inspect(nonce, sensor).toString();
+                    resolved = inspect(nonce, requestedSensor).toString();
                 } catch (Exception failure) {
                     resolved = state(
                         nonce,
