@@ -40,7 +40,7 @@ final class CellularObservation {
         JSONObject out = new JSONObject();
         // Below API 31 the result holds only the reason key, because registerTelephonyCallback
         // needs that level.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return out.put("reason", "requires_api31");
         }
         TelephonyManager telephony = context.getSystemService(TelephonyManager.class);

@@ -119,7 +119,7 @@ public final class DeviceProvider extends ContentProvider {
     @Override
     public Bundle call(final String method, final String nonce, final Bundle extras) {
         // Only the adb shell user (uid 2000) may drive the probe.
-        if (Binder.getCallingUid() != 2000)
+        if (Binder.getCallingUid() != Process.SHELL_UID)
             throw new SecurityException("Shell diagnostic access only");
         // The nonce must be exactly 32 lowercase hex characters; uppercase, shorter or null values
         // are rejected before any state is touched.
